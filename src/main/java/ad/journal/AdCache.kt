@@ -1,0 +1,107 @@
+package ad.journal
+
+import ad.journal.error.ErrorReporter
+import ad.journal.log.Logger
+import android.content.Context
+import java.io.IOException
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
+
+class AdCache(context: Context, private val handler: (CacheEntry) -> Unit) {
+    private val cache = EventJournal(context.filesDir.toString() + "/kakaoad_cache")
+    /**
+     * At most one thread with an unbounded queue, so all journal operations run one at a time in
+     * order. The thread exits after 60 s idle.
+     */
+    private val executor = ThreadPoolExecutor(0, 1, 60L, TimeUnit.SECONDS, LinkedBlockingQueue<Runnable>())
+    private val reading = AtomicBoolean(false)
+    private val trimming = AtomicBoolean(false)
+
+    inner class CacheEntry(private val reader: EventJournal.Reader) {
+        fun getData() = reader.data
+
+        fun remove2() {
+            executor.execute {
+                try {
+                    reader.remove()
+                } catch (thrown: IOException) {
+                    Logger.instance.error("Failed to remove data", thrown)
+                    ErrorReporter.instance.report(RuntimeException("Failed to remove data", thrown))
+                    // A failed remove skips trimming.
+                    return@execute
+                }
+                trimIfNeeded()
+            }
+        }
+
+        fun abort2() {
+            executor.execute {
+                try {
+                    reader.abort()
+                } catch (thrown: IOException) {
+                    Logger.instance.error("Failed to abort data", thrown)
+                    ErrorReporter.instance.report(RuntimeException("Failed to abort data", thrown))
+                    return@execute
+                }
+                trimIfNeeded()
+            }
+        }
+    }
+
+    fun write(getData: () -> String?) {
+        // The timestamp comes from the call time, but getData runs later on the executor thread.
+        // Null data writes nothing.
+        val timeMillis = System.currentTimeMillis()
+        executor.execute {
+            val data = getData()
+            if (data != null) {
+                try {
+                    cache.addEntry(timeMillis, data)
+                } catch (thrown: IOException) {
+                    Logger.instance.warn("Failed to write data", thrown)
+                    ErrorReporter.instance.report(RuntimeException("Failed to write data", thrown))
+                    return@execute
+                }
+                trimIfNeeded()
+            }
+        }
+    }
+
+    fun read() {
+        // Reads are coalesced while one is queued. The flag is cleared when the task starts, so a
+        // request made during handler queues another read.
+        val compared = reading.compareAndSet(false, true)
+        if (!compared) return
+        executor.execute {
+            reading.set(false)
+            val reader = cache.openReader()
+            if (reader != null) {
+                val cacheEntry = CacheEntry(reader)
+                // handler runs on the executor thread, so remove2 or abort2 called from it runs
+                // only after it returns.
+                handler(cacheEntry)
+            }
+        }
+    }
+
+    private fun trimIfNeeded() {
+        if (cache.needsTrim) {
+            // Trims are coalesced the same way as reads.
+            val compared = trimming.compareAndSet(false, true)
+            if (!compared) return
+            executor.execute {
+                trimming.set(false)
+                try {
+                    cache.trim()
+                } catch (thrown: IOException) {
+                    Logger.instance.error("Failed to trim the cache", thrown)
+                    ErrorReporter.instance.report(RuntimeException("Failed to trim the cache", thrown))
+                }
+            }
+        }
+    }
+
+    fun getSize() = cache.size
+}
