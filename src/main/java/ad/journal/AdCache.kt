@@ -1,6 +1,6 @@
 package ad.journal
 
-import ad.journal.error.ErrorReporter
+import ad.journal.report.ErrorReporter
 import ad.journal.log.Logger
 import android.content.Context
 import java.io.IOException
@@ -20,15 +20,15 @@ class AdCache(context: Context, private val handler: (CacheEntry) -> Unit) {
     private val trimming = AtomicBoolean(false)
 
     inner class CacheEntry(private val reader: EventJournal.Reader) {
-        fun getData() = reader.data
+        val data get() = reader.data
 
-        fun remove2() {
+        fun remove() {
             executor.execute {
                 try {
                     reader.remove()
                 } catch (thrown: IOException) {
-                    Logger.instance.error("Failed to remove data", thrown)
-                    ErrorReporter.instance.report(RuntimeException("Failed to remove data", thrown))
+                    Logger.error("Failed to remove data", thrown)
+                    ErrorReporter.getInstance().report(RuntimeException("Failed to remove data", thrown))
                     // A failed remove skips trimming.
                     return@execute
                 }
@@ -36,13 +36,13 @@ class AdCache(context: Context, private val handler: (CacheEntry) -> Unit) {
             }
         }
 
-        fun abort2() {
+        fun abort() {
             executor.execute {
                 try {
                     reader.abort()
                 } catch (thrown: IOException) {
-                    Logger.instance.error("Failed to abort data", thrown)
-                    ErrorReporter.instance.report(RuntimeException("Failed to abort data", thrown))
+                    Logger.error("Failed to abort data", thrown)
+                    ErrorReporter.getInstance().report(RuntimeException("Failed to abort data", thrown))
                     return@execute
                 }
                 trimIfNeeded()
@@ -60,8 +60,8 @@ class AdCache(context: Context, private val handler: (CacheEntry) -> Unit) {
                 try {
                     cache.addEntry(timeMillis, data)
                 } catch (thrown: IOException) {
-                    Logger.instance.warn("Failed to write data", thrown)
-                    ErrorReporter.instance.report(RuntimeException("Failed to write data", thrown))
+                    Logger.warn("Failed to write data", thrown)
+                    ErrorReporter.getInstance().report(RuntimeException("Failed to write data", thrown))
                     return@execute
                 }
                 trimIfNeeded()
@@ -69,7 +69,7 @@ class AdCache(context: Context, private val handler: (CacheEntry) -> Unit) {
         }
     }
 
-    fun read() {
+    fun fetchAsync() {
         // Reads are coalesced while one is queued. The flag is cleared when the task starts, so a
         // request made during handler queues another read.
         val compared = reading.compareAndSet(false, true)
@@ -79,7 +79,7 @@ class AdCache(context: Context, private val handler: (CacheEntry) -> Unit) {
             val reader = cache.openReader()
             if (reader != null) {
                 val cacheEntry = CacheEntry(reader)
-                // handler runs on the executor thread, so remove2 or abort2 called from it runs
+                // handler runs on the executor thread, so remove or abort called from it runs
                 // only after it returns.
                 handler(cacheEntry)
             }
@@ -87,7 +87,7 @@ class AdCache(context: Context, private val handler: (CacheEntry) -> Unit) {
     }
 
     private fun trimIfNeeded() {
-        if (cache.needsTrim) {
+        if (cache.needsTrim()) {
             // Trims are coalesced the same way as reads.
             val compared = trimming.compareAndSet(false, true)
             if (!compared) return
@@ -96,12 +96,12 @@ class AdCache(context: Context, private val handler: (CacheEntry) -> Unit) {
                 try {
                     cache.trim()
                 } catch (thrown: IOException) {
-                    Logger.instance.error("Failed to trim the cache", thrown)
-                    ErrorReporter.instance.report(RuntimeException("Failed to trim the cache", thrown))
+                    Logger.error("Failed to trim the cache", thrown)
+                    ErrorReporter.getInstance().report(RuntimeException("Failed to trim the cache", thrown))
                 }
             }
         }
     }
 
-    fun getSize() = cache.size
+    val size get() = cache.size
 }

@@ -1,6 +1,6 @@
 package ad.journal
 
-import ad.journal.error.ErrorReporter
+import ad.journal.report.ErrorReporter
 import ads.util.Prefs
 import ads.util.ThreadUtil
 import android.content.Context
@@ -13,17 +13,17 @@ import java.util.concurrent.TimeUnit
  */
 object AdIdProvider {
     private var cachedTime: Long
-        get() = Prefs.instance.getLong("kakao_ad_tracker_cached_time", 0L)
-        set(value) = Prefs.instance.putLong("kakao_ad_tracker_cached_time", value)
+        get() = Prefs.getLong("kakao_ad_tracker_cached_time", 0L)
+        set(value) = Prefs.putLong("kakao_ad_tracker_cached_time", value)
     private var adId: String?
-        get() = Prefs.instance.getString("kakao_ad_tracker_adid", null)
-        set(value) = Prefs.instance.putString("kakao_ad_tracker_adid", value)
+        get() = Prefs.getString("kakao_ad_tracker_adid", null)
+        set(value) = Prefs.putString("kakao_ad_tracker_adid", value)
     /**
      * Defaults to true while no fetch has ever succeeded.
      */
     private var limited: Boolean
-        get() = Prefs.instance.getBoolean("kakao_ad_tracker_limited", true)
-        set(value) = Prefs.instance.putBoolean("kakao_ad_tracker_limited", value)
+        get() = Prefs.getBoolean("kakao_ad_tracker_limited", true)
+        set(value) = Prefs.putBoolean("kakao_ad_tracker_limited", value)
 
     fun fetchAdId(context: Context, callback: (String?, Boolean) -> Unit) {
         val timeDiff = System.currentTimeMillis() - cachedTime
@@ -32,7 +32,7 @@ object AdIdProvider {
             // The callback fires when the fetch finishes or after 5 seconds, whichever comes
             // first. On timeout it gets the previous cached values.
             val latch = CountDownLatch(1)
-            ThreadUtil.instance.runInBackground {
+            ThreadUtil.runInBackground {
                 var adInfo: AdvertisingIdClient.Info? = null
                 try {
                     Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient")
@@ -42,7 +42,7 @@ object AdIdProvider {
                     // reused for five minutes.
                     adInfo = null
                 }
-                ThreadUtil.instance.runOnMainThread {
+                ThreadUtil.runOnMainThread {
                     // Writes happen on the main thread, where the callback below also reads them.
                     cachedTime = System.currentTimeMillis()
                     if (null != adInfo) {
@@ -52,13 +52,13 @@ object AdIdProvider {
                     latch.countDown()
                 }
             }
-            ThreadUtil.instance.runInBackground {
+            ThreadUtil.runInBackground {
                 val completed = latch.await(5L, TimeUnit.SECONDS)
-                ThreadUtil.instance.runOnMainThread {
+                ThreadUtil.runOnMainThread {
                     callback(adId, limited)
                 }
                 if (!completed) {
-                    ErrorReporter.instance.report(RuntimeException("AdvertisingIdClient.getAdvertisingIdInfo() Timeout occurred"))
+                    ErrorReporter.getInstance().report(RuntimeException("AdvertisingIdClient.getAdvertisingIdInfo() Timeout occurred"))
                 }
             }
         } else {

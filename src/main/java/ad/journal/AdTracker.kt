@@ -18,8 +18,8 @@ import com.kakao.ad.common.json.Tracker
 
 internal class AdTracker(private val trackId: String) {
 
-    private val appIdentifier: String = AppEnv.instance.getPackageName()
-    private val appVersion: String = AppEnv.instance.getVersionName().let { if (it.isNullOrBlank()) "UNKNOWN" else it }
+    private val appIdentifier: String = AppEnv.getPackageName()
+    private val appVersion: String = AppEnv.versionName.let { if (it.isNullOrBlank()) "UNKNOWN" else it }
 
     /**
      * Declared before init so it exists when init sends the first event, even if the ad ID
@@ -41,7 +41,7 @@ internal class AdTracker(private val trackId: String) {
 
     }
 
-    private val context: Context get() = AppEnv.instance.getContext()
+    private val context: Context get() = AppEnv.context
 
     private fun sendEvent(event: Event) {
         track(event)
@@ -49,7 +49,7 @@ internal class AdTracker(private val trackId: String) {
 
     fun track(event: Event) {
 
-        AdIdProvider.instance.fetchAdId(context) { adId, limited ->
+        AdIdProvider.fetchAdId(context) { adId, limited ->
 
             val tracker = Tracker()
 
@@ -79,9 +79,9 @@ internal class AdTracker(private val trackId: String) {
                 device.dnt = "N"
             }
 
-            device.carrier = NetworkUtil.instance.getNetworkOperator().let { if (it.isNullOrBlank()) "UNKNOWN" else it }
+            device.carrier = NetworkUtil.getNetworkOperator().let { if (it.isNullOrBlank()) "UNKNOWN" else it }
 
-            device.network = when (NetworkUtil.instance.getNetworkType()) {
+            device.network = when (NetworkUtil.getNetworkType()) {
                 android.net.ConnectivityManager.TYPE_WIFI -> "WIFI"
                 // Any mobile connection is reported as "3G" whatever its generation; a null type
                 // is reported as offline.
@@ -122,14 +122,14 @@ internal class AdTracker(private val trackId: String) {
         /**
          * Only the exact value "Y" counts as installed; setInstalled(false) stores null.
          */
-        fun isInstalled(): Boolean = Prefs.instance.getString("kakao-ad-tracker-installed", null) == "Y"
+        fun isInstalled(): Boolean = Prefs.getString("kakao-ad-tracker-installed", null) == "Y"
         fun setInstalled(installed: Boolean) {
-            Prefs.instance.putString("kakao-ad-tracker-installed", if (installed) "Y" else null)
+            Prefs.putString("kakao-ad-tracker-installed", if (installed) "Y" else null)
         }
 
-        fun getInstallReferrer(): String? = Prefs.instance.getString("kakao-ad-tracker-install-referrer", null)
+        fun getInstallReferrer(): String? = Prefs.getString("kakao-ad-tracker-install-referrer", null)
         fun setInstallReferrer(referrer: String?) {
-            Prefs.instance.putString("kakao-ad-tracker-install-referrer", referrer)
+            Prefs.putString("kakao-ad-tracker-install-referrer", referrer)
         }
 
     }

@@ -17,12 +17,12 @@ class EventSender {
 
     private val userAgent = System.getProperty("http.agent") + " EventSdk/0.3.2"
     private val timeout = 5 * 1000
-    private val queue = AdCache(AppEnv.instance.context, ::handleEvent)
+    private val queue = AdCache(AppEnv.context, ::handleEvent)
     private val dispatcher = RetryScheduler(queue::fetchAsync)
 
     private fun handleEvent(entry: AdCache.CacheEntry) {
         // Sending does network I/O, so it runs on a background thread.
-        ThreadUtil.instance.runOnBackgroundThread {
+        ThreadUtil.runOnBackgroundThread {
             if (trySend(entry.data)) {
                 // The comparison runs before remove(), so queue.size still includes this entry. A
                 // larger size means other data remains.
@@ -54,7 +54,7 @@ class EventSender {
     }
 
     private fun postJson(data: String) {
-        val connection = URL("https://events.example/bc")
+        val connection = URL(System.getProperty("ad.journal.endpoint", "https://events.example/bc"))
                 .openConnection() as HttpURLConnection
         if (connection is HttpsURLConnection) {
             HttpsURLConnection::class.java.cast(connection)
@@ -67,7 +67,6 @@ class EventSender {
         connection.useCaches = false
         connection.requestMethod = "POST"
         connection.doOutput = true
-        connection.doInput = false
         try {
             val bytes = data.toByteArray(Charsets.UTF_8)
             // The fixed length is the UTF-8 byte count, not the char count. For example, "é"
@@ -93,7 +92,7 @@ class EventSender {
     fun track(tracker: Tracker) {
         queue.write {
             try {
-                tracker.a().toString()
+                tracker.toJson().toString()
             } catch (e: Exception) {
                 Logger.warn("Failed to export to JSON", e)
                 ErrorReporter.getInstance().report(RuntimeException("Failed to export to JSON", e))

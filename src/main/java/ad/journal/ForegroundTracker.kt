@@ -202,7 +202,7 @@ class ForegroundTracker private constructor(application: Application) {
         private var disposed = false
 
         @MainThread
-        override fun run2() {
+        override fun run() {
             if (disposed) return
             disposed = true
             onDisposed(this)

@@ -16,7 +16,7 @@ internal class NetworkStateMonitor {
     // Notifies the observers only when the Wi-Fi state changes.
     private fun dispatchState() {
         // Reports offline while the receiver is unregistered, whatever the actual Wi-Fi state.
-        val online = receiverRegistered && NetworkUtil.instance.isWifiConnected
+        val online = receiverRegistered && NetworkUtil.isWifiConnected()
         if (connected != online) {
             connected = online
             // CopyOnWriteArrayList lets an observer dispose itself inside emit without breaking
@@ -46,7 +46,7 @@ internal class NetworkStateMonitor {
             // Set before registering so dispatchState, called right after, sees the receiver as
             // registered.
             receiverRegistered = true
-            AppEnv.instance.getContext().registerReceiver(connectivityReceiver, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
+            AppEnv.context.registerReceiver(connectivityReceiver, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
         }
     }
 
@@ -56,7 +56,7 @@ internal class NetworkStateMonitor {
             // monitor marked unregistered.
             receiverRegistered = false
             try {
-                AppEnv.instance.getContext().unregisterReceiver(connectivityReceiver)
+                AppEnv.context.unregisterReceiver(connectivityReceiver)
             } catch (ignore: Exception) {
             }
         }
@@ -74,7 +74,7 @@ internal class NetworkStateMonitor {
     private val observers = CopyOnWriteArrayList<ObserverTask>()
 
     init {
-        AppEnv.instance.subscribeActivity {
+        AppEnv.subscribeActivity {
             if (foreground != it) {
                 foreground = it
                 updateRegistration()
@@ -102,7 +102,7 @@ internal class NetworkStateMonitor {
         private var disposed = false
 
         @MainThread
-        override fun dispose() {
+        override fun run() {
             // Repeated calls are ignored, so removal and the registration update happen once.
             if (disposed) {
                 return

@@ -43,7 +43,7 @@ internal class RetryScheduler(private val onRetry: () -> Unit) {
 
         override fun run() {
             if (!pending.get()) {
-                subscription?.dispose()
+                subscription?.run()
                 subscription = null
                 return
             }
@@ -52,7 +52,7 @@ internal class RetryScheduler(private val onRetry: () -> Unit) {
             }
             // Reset so the first report of Wi-Fi being on always triggers a retry.
             active = false
-            subscription = NetworkUtil.instance.observeWifiState {
+            subscription = NetworkUtil.observeWifiState {
                 // 네트워크 연결 상태가 같을 경우, 무시한다.
                 if (active == it) return@observeWifiState
                 active = it

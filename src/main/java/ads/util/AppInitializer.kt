@@ -16,7 +16,7 @@ object AppInitializer {
         if (initialized.compareAndSet(false, true)) {
             // The application context is kept because AppEnv holds it for the whole process.
             AppEnv.context = context.applicationContext
-            AppEnv.activityObserver = ForegroundTracker.factory.create(context)
+            AppEnv.activityObserver = ForegroundTracker.create(context)
 
             val reporter = ErrorReporter.getInstance()
             reporter.init(context, "YOUR_APP_KEY")

@@ -76,7 +76,7 @@ object NetworkUtil {
     }
 
 
-    val wifiStateObserver: NetworkStateMonitor get() = wifiObserverLazy
+    internal val wifiStateObserver: NetworkStateMonitor get() = wifiObserverLazy
 
 
     fun observeWifiState(onNext: (Boolean) -> Unit): Task {

@@ -1,7 +1,7 @@
 package app.billing
 
-import app.ad.journal.core.log.Logger
-import app.ad.journal.core.report.ErrorReporter
+import ad.journal.log.Logger
+import ad.journal.report.ErrorReporter
 import android.content.Context
 import android.content.Intent
 import com.kakao.ad.common.json.InAppPurchase
@@ -39,7 +39,7 @@ object PurchaseHandler {
             Currency.getInstance(currencyCode)
         } catch (e: Exception) {
             Logger.error("Failed to convert to the \"Currency\"", e)
-            ErrorReporter.get().report(RuntimeException("Failed to convert to the \"Currency\"", e))
+            ErrorReporter.getInstance().report(RuntimeException("Failed to convert to the \"Currency\"", e))
             null
         }
     }

@@ -1,0 +1,4 @@
+package com.kakao.ad.common.json;
+
+public class AppLaunch extends Event {
+}
