@@ -54,6 +54,8 @@ class AdCache(context: Context, private val handler: (CacheEntry) -> Unit) {
         // The timestamp comes from the call time, but getData runs later on the executor thread.
         // Null data writes nothing.
         val timeMillis = System.currentTimeMillis()
+        // A read already queued runs before this write, so the next read request queues another.
+        reading.set(false)
         executor.execute {
             val data = getData()
             if (data != null) {

@@ -21,11 +21,9 @@ class AppEventTest {
     fun appEventReachesTheCollectorAsItsJson() {
         StandInCollector().use { collector ->
             startApp(collector)
-            awaitMain { collector.bodies.size == 1 }
             AdJournal.track(SignUp().apply { method = "email" })
             awaitMain { collector.bodies.size == 2 }
-            val body = JSONObject(collector.bodies[1])
-            assertEquals("SignUp", body.getString("event_code"))
+            val body = collector.bodies.map { JSONObject(it) }.single { it.getString("event_code") == "SignUp" }
             assertEquals("email", body.getJSONObject("params").getString("method"))
         }
     }
