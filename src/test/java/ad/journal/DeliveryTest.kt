@@ -28,6 +28,7 @@ class DeliveryTest {
             awaitMain { collector.bodies.size == 1 }
             collector.status = 200
             Robolectric.buildActivity(Activity::class.java).create().start()
+            awaitMain { shadowOf(app).registeredReceivers.any { it.intentFilter.hasAction(ConnectivityManager.CONNECTIVITY_ACTION) } }
             val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                     ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
