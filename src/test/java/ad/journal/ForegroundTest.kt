@@ -2,7 +2,6 @@ package ad.journal
 
 import ads.util.AppInitializer
 import android.app.Activity
-import android.content.Intent
 import android.net.ConnectivityManager
 import android.os.Looper
 import org.junit.Assert.assertEquals
