@@ -96,8 +96,9 @@ class EventJournal(
                 readJournal()
                 writer = openAppendWriter(journalFile, true)
             } catch (e: IOException) {
-                // Whatever entries were replayed before the failure stay in memory, and
-                // rewriteJournal() writes them to a new journal.
+                // Whatever entries were replayed before the failure stay in memory and count toward
+                // size, and rewriteJournal() writes them to a new journal.
+                size = entries.sumOf { it.dataLength }
                 System.err.println("$journalFile is corrupt, removing :: $e")
                 journalFile.delete()
                 rewriteJournal()

@@ -53,8 +53,10 @@ internal class NetworkStateMonitor {
     private fun unregisterConnectivityReceiver() {
         if (receiverRegistered) {
             // Cleared before unregistering, so an exception swallowed below still leaves the
-            // monitor marked unregistered.
+            // monitor marked unregistered. It is offline too, so the next registration reports
+            // Wi-Fi anew.
             receiverRegistered = false
+            connected = false
             try {
                 AppEnv.context.unregisterReceiver(connectivityReceiver)
             } catch (ignore: Exception) {

@@ -39,6 +39,13 @@ class DeliveryTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             awaitMain { journalText(app).contains("REMOVED") }
             assertEquals(collector.bodies[0], collector.bodies[1])
+            // A later failure while Wi-Fi stays on is retried too.
+            collector.status = 500
+            AdJournal.track(SignUp())
+            awaitMain { collector.bodies.size == 3 }
+            collector.status = 200
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000))
+            awaitMain { collector.bodies.size == 4 }
         }
     }
 
