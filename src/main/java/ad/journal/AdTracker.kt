@@ -92,7 +92,7 @@ internal class AdTracker(private val trackId: String) {
 
             tracker.device = device
 
-            tracker.event_code = event.b()
+            tracker.event_code = event.eventCode
             tracker.params = event
 
             // The stored install referrer is attached to every event, not only to the install.

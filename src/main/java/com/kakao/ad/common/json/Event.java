@@ -8,7 +8,7 @@ public abstract class Event extends Node {
     /**
      * The event code, which is the simple name of the event class.
      */
-    public String b() {
+    public String getEventCode() {
         return getClass().getSimpleName();
     }
 }

@@ -17,7 +17,7 @@ class NodeTest {
         purchase.total_quantity = 1
         purchase.currency = Currency.getInstance("KRW")
         purchase.products = listOf(Product().apply { name = "gem"; price = 1.5 })
-        tracker.event_code = purchase.b()
+        tracker.event_code = purchase.eventCode
         tracker.params = purchase
 
         val json = tracker.toJson()
