@@ -18,7 +18,7 @@ class EventSender {
     private val userAgent = System.getProperty("http.agent") + " EventSdk/0.3.2"
     private val timeout = 5 * 1000
     private val queue = AdCache(AppEnv.context, ::handleEvent)
-    private val dispatcher = RetryScheduler(queue::fetchAsync)
+    private val retryScheduler = RetryScheduler(queue::fetchAsync)
 
     private fun handleEvent(entry: AdCache.CacheEntry) {
         // Sending does network I/O, so it runs on a background thread.
@@ -26,12 +26,12 @@ class EventSender {
             if (trySend(entry.data)) {
                 // The comparison runs before remove(), so queue.size still includes this entry. A
                 // larger size means other data remains.
-                dispatcher.scheduleRetry(queue.size > entry.data.length)
+                retryScheduler.scheduleRetry(queue.size > entry.data.length)
                 entry.remove()
             } else {
                 // On failure the entry is aborted, not removed, so it stays queued for a later
                 // attempt.
-                dispatcher.start()
+                retryScheduler.start()
                 entry.abort()
             }
         }

@@ -39,7 +39,7 @@ internal class RetryScheduler(private val onRetry: () -> Unit) {
     /**
      * Watches the Wi-Fi state while a retry is pending and stops watching otherwise.
      */
-    private inner class RetryRunnable : Runnable {
+    private inner class CheckRunnable : Runnable {
 
         override fun run() {
             if (!pending.get()) {
@@ -68,6 +68,6 @@ internal class RetryScheduler(private val onRetry: () -> Unit) {
         }
     }
 
-    private val checkRunnable: Runnable = RetryRunnable()
+    private val checkRunnable: Runnable = CheckRunnable()
 
 }
