@@ -57,8 +57,7 @@ class EventSender {
         val connection = URL(System.getProperty("ad.journal.endpoint", "https://events.example/bc"))
                 .openConnection() as HttpURLConnection
         if (connection is HttpsURLConnection) {
-            HttpsURLConnection::class.java.cast(connection)
-                    .sslSocketFactory = TlsSocketFactory
+            connection.sslSocketFactory = TlsSocketFactory
         }
         connection.setRequestProperty("User-Agent", userAgent)
         connection.setRequestProperty("Content-Type", "application/json; charset=utf-8")
@@ -75,7 +74,7 @@ class EventSender {
             connection.outputStream.use { it.write(bytes) }
             val responseCode = connection.responseCode
             // Any 2xx response counts as delivered.
-            if (responseCode == HttpURLConnection.HTTP_OK || HttpURLConnection.HTTP_OK <= responseCode && HttpURLConnection.HTTP_MULT_CHOICE > responseCode) {
+            if (HttpURLConnection.HTTP_OK <= responseCode && HttpURLConnection.HTTP_MULT_CHOICE > responseCode) {
                 return
             }
             // Any other status is thrown so trySend reports a failure.

@@ -31,7 +31,7 @@ internal object TlsSocketFactory : SSLSocketFactory() {
      * Enables TLS 1.1 and TLS 1.2 on SSL sockets.
      */
     private fun enableTls(socket: Socket?): Socket? {
-        return if (socket != null && socket is SSLSocket) {
+        return if (socket is SSLSocket) {
             // Replaces whatever protocols the delegate enabled with exactly TLS 1.1 and 1.2.
             // Sockets that are not SSL pass through unchanged.
             socket.enabledProtocols = arrayOf("TLSv1.1", "TLSv1.2")

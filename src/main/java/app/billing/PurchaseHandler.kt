@@ -24,7 +24,7 @@ object PurchaseHandler {
             Product().apply {
                 name = skuDetails.title
                 quantity = 1
-                price = inappPurchase.total_price!!
+                price = inappPurchase.total_price
             }
         )
         return inappPurchase
