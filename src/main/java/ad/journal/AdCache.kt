@@ -74,16 +74,14 @@ class AdCache(context: Context, private val handler: (CacheEntry) -> Unit) {
     fun fetchAsync() {
         // Reads are coalesced while one is queued. The flag is cleared when the task starts, so a
         // request made during handler queues another read.
-        val compared = reading.compareAndSet(false, true)
-        if (!compared) return
+        if (!reading.compareAndSet(false, true)) return
         executor.execute {
             reading.set(false)
             val reader = cache.openReader()
             if (reader != null) {
-                val cacheEntry = CacheEntry(reader)
                 // handler runs on the executor thread, so remove or abort called from it runs
                 // only after it returns.
-                handler(cacheEntry)
+                handler(CacheEntry(reader))
             }
         }
     }
@@ -91,8 +89,7 @@ class AdCache(context: Context, private val handler: (CacheEntry) -> Unit) {
     private fun trimIfNeeded() {
         if (cache.needsTrim()) {
             // Trims are coalesced the same way as reads.
-            val compared = trimming.compareAndSet(false, true)
-            if (!compared) return
+            if (!trimming.compareAndSet(false, true)) return
             executor.execute {
                 trimming.set(false)
                 try {

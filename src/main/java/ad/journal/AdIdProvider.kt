@@ -40,7 +40,6 @@ object AdIdProvider {
                 } catch (thrown: Exception) {
                     // A failure still updates cachedTime below, so the old values are kept and
                     // reused for five minutes.
-                    adInfo = null
                 }
                 ThreadUtil.runOnMainThread {
                     // Writes happen on the main thread, where the callback below also reads them.

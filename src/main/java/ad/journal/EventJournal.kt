@@ -77,10 +77,8 @@ class EventJournal(
         if (!directory.exists() && !directory.mkdirs()) {
             throw IOException("Failed to create the cache directory [path = $directory]")
         }
-        val existingBackup = backupFile.exists()
-
         // A backup is dropped when the journal file exists, otherwise it becomes the journal file.
-        if (existingBackup) {
+        if (backupFile.exists()) {
             // A backup only survives an interrupted rewrite. If the journal file also exists, that
             // journal is kept and the backup dropped.
             if (journalFile.exists()) {

@@ -97,7 +97,6 @@ class ForegroundTracker private constructor(application: Application) {
 
     private fun onCreated() {
         created++
-        val activity = created
     }
 
     private fun onDestroyed() {

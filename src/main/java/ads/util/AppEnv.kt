@@ -24,8 +24,7 @@ object AppEnv {
 
 
     fun hasPermission(permission: String): Boolean {
-        val granted = PackageManager.PERMISSION_GRANTED
-        return context.checkCallingOrSelfPermission(permission) == granted
+        return context.checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED
     }
 
 

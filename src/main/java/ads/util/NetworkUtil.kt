@@ -14,8 +14,7 @@ object NetworkUtil {
      * Checked once and cached for the life of the process, so a later grant or revoke is not seen.
      */
     private val stateAccessibleLazy by lazy {
-        val accessNetworkState = Manifest.permission.ACCESS_NETWORK_STATE
-        AppEnv.hasPermission(accessNetworkState)
+        AppEnv.hasPermission(Manifest.permission.ACCESS_NETWORK_STATE)
     }
 
     private val wifiObserverLazy by lazy { NetworkStateMonitor() }
@@ -31,8 +30,7 @@ object NetworkUtil {
     val activeNetworkInfo: NetworkInfo? get() {
         return if (isStateAccessible) {
             try {
-                val connectivityService = Context.CONNECTIVITY_SERVICE
-                val connectivityManager = AppEnv.context.getSystemService(connectivityService)
+                val connectivityManager = AppEnv.context.getSystemService(Context.CONNECTIVITY_SERVICE)
                             as ConnectivityManager
                 connectivityManager.activeNetworkInfo
             } catch (ex: Exception) {
@@ -56,8 +54,7 @@ object NetworkUtil {
 
 
     fun hasPhoneStatePermission(): Boolean {
-        val phoneState = Manifest.permission.READ_PHONE_STATE
-        return AppEnv.hasPermission(phoneState)
+        return AppEnv.hasPermission(Manifest.permission.READ_PHONE_STATE)
     }
 
 
@@ -65,8 +62,7 @@ object NetworkUtil {
         // Unlike the network-state check, this permission is checked on every call.
         return if (hasPhoneStatePermission()) {
             try {
-                val telephonyService = Context.TELEPHONY_SERVICE
-                val telephonyManager = AppEnv.context.getSystemService(telephonyService)
+                val telephonyManager = AppEnv.context.getSystemService(Context.TELEPHONY_SERVICE)
                             as TelephonyManager
                 telephonyManager.networkOperator
             } catch (ex: Exception) {

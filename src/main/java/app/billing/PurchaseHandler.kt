@@ -18,8 +18,7 @@ object PurchaseHandler {
         // The price is given in micro-units of the currency
         inappPurchase.total_price = skuDetails.priceAmountMicros / 1000000.0
         // A blank or unknown currency code leaves currency null rather than aborting.
-        val currency = skuDetails.priceCurrencyCode.takeIf { it.isNotEmpty() }?.let { parseCurrency(it) }
-        inappPurchase.currency = currency
+        inappPurchase.currency = skuDetails.priceCurrencyCode.takeIf { it.isNotEmpty() }?.let { parseCurrency(it) }
         inappPurchase.products = arrayListOf(
             Product().apply {
                 name = skuDetails.title
