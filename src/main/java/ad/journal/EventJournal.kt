@@ -110,7 +110,7 @@ class EventJournal(
      * Initializes [entries] by replaying the journal.
      */
     private fun readJournal() {
-        BufferedReader(InputStreamReader(FileInputStream(journalFile), Charsets.UTF_8), 8192).use {
+        BufferedReader(InputStreamReader(FileInputStream(journalFile), Charsets.UTF_8), BUFFER_SIZE).use {
             // Check if it's compatible.
             val header = it.readLine()
             val version = it.readLine()
@@ -180,7 +180,7 @@ class EventJournal(
     private fun rewriteJournal() {
         // The old writer is closed before the file under it is renamed away.
         writer?.close()
-        BufferedWriter(OutputStreamWriter(FileOutputStream(tempFile), Charsets.UTF_8), 8192).use {
+        BufferedWriter(OutputStreamWriter(FileOutputStream(tempFile), Charsets.UTF_8), BUFFER_SIZE).use {
             writer -> writer.writeLine(MAGIC).newLine()
             entries.forEach {
                 writer.writeLine("${it.timestamp} ${it.data} ADDED")
