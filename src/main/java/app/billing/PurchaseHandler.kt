@@ -54,10 +54,10 @@ object PurchaseHandler {
     }
 
     fun handlePurchaseData(context: Context, purchaseData: String, callback: (InAppPurchase) -> Unit) {
-        launchPurchase(context, PurchaseData(purchaseData), callback)
+        queryPurchase(context, PurchaseData(purchaseData), callback)
     }
 
-    private fun launchPurchase(context: Context, purchase: PurchaseData, callback: (InAppPurchase) -> Unit) {
+    private fun queryPurchase(context: Context, purchase: PurchaseData, callback: (InAppPurchase) -> Unit) {
         val sku = purchase.productId
         // Malformed purchase JSON also ends here, as PurchaseData then yields an empty productId.
         if (sku.isEmpty()) {
