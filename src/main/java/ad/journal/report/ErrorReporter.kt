@@ -9,13 +9,11 @@ import android.content.Context
  */
 class ErrorReporter private constructor() {
 
-    private var context: Context? = null
     private var appKey: String? = null
     @Volatile
     private var started = false
 
     fun init(context: Context, appKey: String) {
-        this.context = context.applicationContext
         this.appKey = appKey
     }
 
