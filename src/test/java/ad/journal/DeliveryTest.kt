@@ -28,7 +28,8 @@ class DeliveryTest {
             awaitMain { collector.bodies.size == 1 }
             collector.status = 200
             Robolectric.buildActivity(Activity::class.java).create().start()
-            awaitMain { shadowOf(app).registeredReceivers.any { it.intentFilter.hasAction(ConnectivityManager.CONNECTIVITY_ACTION) } }
+            val watchingWifi = { shadowOf(app).registeredReceivers.any { it.intentFilter.hasAction(ConnectivityManager.CONNECTIVITY_ACTION) } }
+            awaitMain(watchingWifi)
             val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                     ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
@@ -37,12 +38,12 @@ class DeliveryTest {
             assertFalse(journalText(app).contains("REMOVED"))
             assertEquals(1, collector.bodies.size)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            awaitMain { journalText(app).contains("REMOVED") }
+            awaitMain { journalText(app).contains("REMOVED") && !watchingWifi() }
             assertEquals(collector.bodies[0], collector.bodies[1])
             // A later failure while Wi-Fi stays on is retried too.
             collector.status = 500
             AdJournal.track(SignUp())
-            awaitMain { collector.bodies.size == 3 }
+            awaitMain { collector.bodies.size == 3 && watchingWifi() }
             collector.status = 200
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000))
             awaitMain { collector.bodies.size == 4 }
